@@ -48,26 +48,26 @@ public class ResponseCodecTest {
     public void encodedResponseDecodesToSameFlagsAndPayloads() {
         ResponseEncoder encoder = new ResponseEncoder();
         encoder.setEventResponse(true);
-        encoder.setUserACLChanged(true);
-        encoder.setSoftwareUpdateAvailable(true);
-        encoder.setReset(true);
+        encoder.setVPN(true);
+        encoder.setGeoAreasChanged(true);
+        encoder.setConfigurationUpdateAvailable(true);
         encoder.addPayload(payload("big", BIG));
         encoder.addPayload(payload("small", SMALL));
         byte[] response = encoder.encode();
 
-        assertEquals(0x55, response[0]);
+        assertEquals(0x2B, response[0]);
         assertTrue(headerLine(response, "big").contains("compress=gzip"));
         assertFalse(headerLine(response, "small").contains("compress"));
         assertTrue(response.length < BIG.length);
 
         ResponseDecoder decoder = decode(response);
         assertTrue(decoder.isEventResponse());
-        assertFalse(decoder.isVPN());
-        assertTrue(decoder.isUserACLChanged());
-        assertFalse(decoder.isGeoAreasChanged());
-        assertTrue(decoder.isSoftwareUpdateAvailable());
-        assertFalse(decoder.isConfigurationUpdateAvailable());
-        assertTrue(decoder.isReset());
+        assertTrue(decoder.isVPN());
+        assertFalse(decoder.isUserACLChanged());
+        assertTrue(decoder.isGeoAreasChanged());
+        assertFalse(decoder.isSoftwareUpdateAvailable());
+        assertTrue(decoder.isConfigurationUpdateAvailable());
+        assertFalse(decoder.isReset());
         assertArrayEquals(BIG, decoder.getPayload("big").getPayload());
         assertArrayEquals(SMALL, decoder.getPayload("small").getPayload());
         assertEquals(2, decoder.getPayloads().size());
@@ -90,9 +90,9 @@ public class ResponseCodecTest {
 
     @Test
     public void toStringNamesEachFlagWithItsValue() {
-        String text = decode(new byte[] {0x55}).toString();
-        String[] flags = {"eventResponse=true", "vpn=false", "userACLchanged=true", "geoAreasChanged=false",
-                "softwareUpdateAvailable=true", "configurationUpdateAvailable=false", "reset=true"};
+        String text = decode(new byte[] {0x2B}).toString();
+        String[] flags = {"eventResponse=true", "vpn=true", "userACLchanged=false", "geoAreasChanged=true",
+                "softwareUpdateAvailable=false", "configurationUpdateAvailable=true", "reset=false"};
         for (int i = 0; i < flags.length; i++) {
             assertTrue(text, text.contains(flags[i]));
         }
