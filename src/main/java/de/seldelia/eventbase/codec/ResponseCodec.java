@@ -217,12 +217,19 @@ abstract class ResponseCodec {
         String headerString = new String(response, index, headerEnd - index );
         StringTokenizer tokenizer = new StringTokenizer(headerString);
         String keyValue;
+        String key = PAYLOAD_HEADER_NAME;
+        String value = "";
         Properties header = new Properties();
         while (tokenizer.hasMoreTokens()) {
             keyValue = tokenizer.nextToken();
             int delim = keyValue.indexOf('=');
-            String key = keyValue.substring(0,delim);
-            String value = keyValue.substring(delim + 1);
+            if (delim < 0) {
+                // a name holding spaces goes on in the next tokens
+                value = value + " " + keyValue;
+            } else {
+                key = keyValue.substring(0,delim);
+                value = keyValue.substring(delim + 1);
+            }
             header.setProperty(key, value);
         }
         EventPayload eventPayload = new EventPayload();
@@ -239,12 +246,16 @@ abstract class ResponseCodec {
                 ByteArrayOutputStream uncompressedPayload = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 GZIPInputStream compressedPayload = new GZIPInputStream(new ByteArrayInputStream(payload));
-                int readed = 0;
-                while (readed > -1) {
-                    readed = compressedPayload.read(buffer);
-                    if (readed > 0) {
-                        uncompressedPayload.write(buffer, 0, readed);
+                try {
+                    int readed = 0;
+                    while (readed > -1) {
+                        readed = compressedPayload.read(buffer);
+                        if (readed > 0) {
+                            uncompressedPayload.write(buffer, 0, readed);
+                        }
                     }
+                } finally {
+                    compressedPayload.close();
                 }
                 payload = uncompressedPayload.toByteArray();
             } catch (IOException ex) {
