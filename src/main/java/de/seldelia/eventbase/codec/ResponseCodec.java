@@ -29,7 +29,7 @@ abstract class ResponseCodec {
     protected static final String PAYLOAD_HEADER_NAME = "name";
     protected static final String PAYLOAD_HEADER_LENGTH = "length";
     protected static final String PAYLOAD_HEADER_COMPRESSION = "compress";
-    protected static final String PAYLOAD_HEADER_COMREPSSION_TYPE = "gzip";    
+    protected static final String PAYLOAD_HEADER_COMPRESSION_TYPE = "gzip";    
     protected static final String HEADER_PREFIX = "\nHEADER\n";
     private final Map payloads = new HashMap();
     private boolean[] flags = new boolean[7];
@@ -241,7 +241,7 @@ abstract class ResponseCodec {
         }
         byte[] payload = new byte[size];
         System.arraycopy(response, headerEnd + 1, payload, 0, size);
-        if (header.containsKey(PAYLOAD_HEADER_COMPRESSION) && header.getProperty(PAYLOAD_HEADER_COMPRESSION).equals(PAYLOAD_HEADER_COMREPSSION_TYPE)) {
+        if (header.containsKey(PAYLOAD_HEADER_COMPRESSION) && header.getProperty(PAYLOAD_HEADER_COMPRESSION).equals(PAYLOAD_HEADER_COMPRESSION_TYPE)) {
             try {  
                 ByteArrayOutputStream uncompressedPayload = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
@@ -327,7 +327,7 @@ abstract class ResponseCodec {
         try {
             byte compressedPayload[] = payloadCompression(payload);
             if (compressedPayload.length < payload.length) {
-                payloadHeader.setProperty(PAYLOAD_HEADER_COMPRESSION, PAYLOAD_HEADER_COMREPSSION_TYPE);
+                payloadHeader.setProperty(PAYLOAD_HEADER_COMPRESSION, PAYLOAD_HEADER_COMPRESSION_TYPE);
                 return compressedPayload;
             } else {
                 return payload;
